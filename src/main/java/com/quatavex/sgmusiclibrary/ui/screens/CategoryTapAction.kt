@@ -1,0 +1,16 @@
+package com.quatavex.sgmusiclibrary.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+class CategoryTapAction(
+    private val name: String,
+    private val selectedTab: MutableState<Int>,
+    private val artistChooser: MutableState<String?>,
+    private val drillDown: MutableState<Pair<Int, String>?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Tab 1 opens the artist chooser instead of drilling down; other tabs drill in directly.
+        if (selectedTab(selectedTab) == 1) setArtistChooser(artistChooser, name)
+        else setDrillDown(drillDown, selectedTab(selectedTab) to name)
+    }
+}

@@ -1,0 +1,18 @@
+package com.quatavex.sgmusiclibrary.ui.screens
+
+import com.quatavex.sgmusiclibrary.data.db.entity.PairedDeviceEntity
+import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
+
+/** Per-device "connect" click handler. */
+internal class ConnectDeviceAction(
+    private val remoteDeviceManager: RemoteDeviceManager,
+    private val device: PairedDeviceEntity,
+) : Function0<Unit> {
+    /**
+     * Because it is a Function0<Unit>, an instance can be passed wherever a () -> Unit click
+     * handler is expected.
+     */
+    override fun invoke() {
+        remoteDeviceManager.connectDevice(device.peerDeviceUuid)
+    }
+}
