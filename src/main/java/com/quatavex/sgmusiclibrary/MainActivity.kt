@@ -1,5 +1,26 @@
 package com.quatavex.sgmusiclibrary
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.ServiceConnection
+import android.net.Uri
+import android.os.Bundle
+import android.os.IBinder
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.quatavex.sgmusiclibrary.data.db.LibraryDatabase
+import kotlinx.coroutines.MainScope
+import org.webrtc.PeerConnectionFactory
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.padding
@@ -226,5 +247,86 @@ private fun AppRoot(
                 RemoteDevicesScreen(remoteDeviceManager, { navController.popBackStack() })
             }
         }
+    }
+}
+
+/**
+ * The start: builds the library database, settings, the remote device manager and the view
+ * models, binds the playback service and shows [AppRoot].
+ */
+class MainActivity : ComponentActivity() {
+    private val db by lazy { LibraryDatabase.get(this) }
+    private val settings by lazy { SettingsRepository(applicationContext) }
+    private val libraryViewModel by viewModels<LibraryViewModel> {
+        viewModelFactory { initializer { LibraryViewModel(applicationContext, db.libraryDao()) } }
+    }
+    private val remoteLibraryViewModel by viewModels<RemoteLibraryViewModel> {
+        viewModelFactory {
+            initializer {
+                PeerConnectionFactory.initialize(
+                    PeerConnectionFactory.InitializationOptions.builder(applicationContext).createInitializationOptions(),
+                )
+                val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+                val manager = RemoteDeviceManager(applicationContext, factory, db, settings, MainScope())
+                manager.start()
+                RemoteLibraryViewModel(manager, db.remoteTrackDao(), cacheDir)
+            }
+        }
+    }
+    private var service by mutableStateOf<PlaybackService?>(null)
+
+    private val connection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            val bound = (binder as PlaybackService.LocalBinder).service
+            bound.remoteAudio = remoteLibraryViewModel::fetchAudio
+            libraryViewModel.service = bound
+            service = bound
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            libraryViewModel.service = null
+            service = null
+        }
+    }
+
+    private val pickFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) libraryViewModel.importFiles(uris)
+    }
+    private val pickFolder = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        uri?.let(libraryViewModel::addFolder)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) libraryViewModel.rescanWatchedFolders()
+        bindService(Intent(this, PlaybackService::class.java), connection, BIND_AUTO_CREATE)
+        lifecycleScope.launch {
+            if (!settings.isBatteryOptimizationPromptShown()) {
+                settings.setBatteryOptimizationPromptShown()
+                if (getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName) != true) {
+                    startActivity(
+                        Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")),
+                    )
+                }
+            }
+        }
+        setContent {
+            MaterialTheme {
+                AppRoot(
+                    service,
+                    libraryViewModel,
+                    remoteLibraryViewModel,
+                    settings,
+                    remoteLibraryViewModel.manager,
+                    { pickFiles.launch(arrayOf("audio/*")) },
+                    { pickFolder.launch(null) },
+                )
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        unbindService(connection)
+        super.onDestroy()
     }
 }

@@ -2,7 +2,9 @@ package com.quatavex.sgmusiclibrary.remote
 
 import okhttp3.MediaType.Companion.toMediaType
 
-internal const val ACCOUNT_API_BASE_URL = "https://accounts.example"
+/** The system property "sgmusiclibrary.accountApiBaseUrl" points it elsewhere (the stand-in, here). */
+internal val ACCOUNT_API_BASE_URL: String
+    get() = System.getProperty("sgmusiclibrary.accountApiBaseUrl") ?: "https://accounts.example"
 
 /**
  * The charset tells the server the body is sent as UTF-8.

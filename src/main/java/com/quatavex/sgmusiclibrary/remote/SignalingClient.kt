@@ -87,7 +87,7 @@ class SignalingClient(
             // Completed by onClosed or onFailure, whichever fires first; that ends this pass.
             val done = CompletableDeferred<Unit>()
             val request = Request.Builder()
-                .url("wss://signal.app.example/ws")
+                .url(System.getProperty("sgmusiclibrary.signalingUrl") ?: "wss://signal.app.example/ws")
                 .build()
             webSocket = client.newWebSocket(request, object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {

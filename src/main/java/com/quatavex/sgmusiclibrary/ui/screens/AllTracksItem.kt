@@ -27,8 +27,8 @@ class AllTracksItem(
     private val artist: String,
     private val longPressedCategory: MutableState<Pair<Int, String>?>,
     private val drillDown: MutableState<Pair<Int, String>?>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun LazyItemScope.invoke() {
+) {
+    @Composable fun LazyItemScope.invoke() {
         // Keyed on artist only, so the same lambda is reused across recompositions; a different
         // state object alone does not rebuild it.
         val onLongClick = remember(artist) {

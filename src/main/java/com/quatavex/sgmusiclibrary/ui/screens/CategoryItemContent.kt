@@ -24,8 +24,10 @@ import androidx.compose.ui.unit.dp
 //item content of the category list, builds the row for the category at a given index
 private class CategoryItemContent(
     private val items: List<String>,
-    private val drillDown: MutableState<String?>,
-    private val longPressedCategory: MutableState<String?>
+    private val selectedTab: MutableState<Int>,
+    private val artistChooser: MutableState<String?>,
+    private val drillDown: MutableState<Pair<Int, String>?>,
+    private val longPressedCategory: MutableState<Pair<Int, String>?>
 ) {
     //executed for each category in the list, essentially "builds" each category
     @OptIn(ExperimentalFoundationApi::class)
@@ -35,10 +37,10 @@ private class CategoryItemContent(
         val cat = items[index]
         // both actions are remembered per category name and rebuilt only when the name changes
         val onLongPress = remember(cat) {
-            CategoryLongPressAction(cat, longPressedCategory)
+            CategoryLongPressAction(cat, selectedTab, longPressedCategory)
         }
         val onClick = remember(cat) {
-            CategoryClickAction(cat, drillDown)
+            CategoryTapAction(cat, selectedTab, artistChooser, drillDown)
         }
         
         // custom layout, showing category name and then arrow to go into category

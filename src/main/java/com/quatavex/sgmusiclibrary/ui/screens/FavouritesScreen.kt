@@ -35,7 +35,7 @@ fun FavouritesScreen(
     // The sheet stays open while a track is held; dismissing it clears the state.
     longPressed?.let { track ->
         TrackActionsSheet(
-            track = track, queue = favourites, onPlayTrack, onAddToQueue, onPlayNext,
+            track = track, allTracksInView = favourites, onPlayTrack, onAddToQueue, onPlayNext,
         ) { longPressed = null }
     }
 

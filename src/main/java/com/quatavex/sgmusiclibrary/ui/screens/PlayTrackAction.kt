@@ -1,6 +1,8 @@
 package com.quatavex.sgmusiclibrary.ui.screens
 
 import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
+import androidx.compose.runtime.State
+import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 
 private class PlayTrackAction(
     private val onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
@@ -12,3 +14,20 @@ private class PlayTrackAction(
         onPlayTrack(track, filtered)
     }
 }
+
+class TrackPlayAction(
+    private val onPlayTrack: (RemoteTrack, String, List<RemoteTrack>) -> Unit,
+    private val track: RemoteTrack,
+    private val displayed: List<RemoteTrack>,
+    private val selectedPeerUuid: State<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Fully qualified because the selectedPeerUuid property shadows the package-level
+        // function.
+        val peer = com.quatavex.sgmusiclibrary.ui.screens.selectedPeerUuid(selectedPeerUuid)
+        // A null peer becomes an empty string, so onPlayTrack never receives null.
+        onPlayTrack(track, peer ?: "", displayed)
+    }
+}
+
+fun selectedPeerUuid(state: State<String?>): String? = state.value

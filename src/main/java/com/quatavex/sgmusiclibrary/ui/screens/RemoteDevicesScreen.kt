@@ -49,7 +49,6 @@ import com.quatavex.sgmusiclibrary.remote.AccountLoginUiState
 import com.quatavex.sgmusiclibrary.remote.PairingUiState
 import com.quatavex.sgmusiclibrary.remote.PeerConnectionState
 import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
-import com.quatavex.sgmusiclibrary.remote.UserStatus
 
 // Account, pairing, device management and session control UI for Remote Mode.
 @Composable
@@ -60,19 +59,23 @@ fun RemoteDevicesScreen(
 ) {
     // These two take an initial value, so until their first emission the device list is empty (its
     // section stays hidden) and the email is null.
-    val pairedDevices  by manager.pairedDevices.collectAsStateWithLifecycle(initialValue = emptyList())
-    val sessionStates  by manager.sessionStates.collectAsStateWithLifecycle()
-    val pairingState   by manager.pairingState.collectAsStateWithLifecycle()
-    val accountState   by manager.accountLoginState.collectAsStateWithLifecycle()
-    val accountEmail   by manager.accountEmail.collectAsStateWithLifecycle(initialValue = null)
+    val pairedDevices  = manager.pairedDevices.collectAsStateWithLifecycle(initialValue = emptyList())
+    val sessionStates  = manager.sessionStates.collectAsStateWithLifecycle()
+    val pairingState   = manager.pairingState.collectAsStateWithLifecycle()
+    val accountState   = manager.accountLoginState.collectAsStateWithLifecycle()
+    val accountEmail   = manager.accountEmail.collectAsStateWithLifecycle(initialValue = null)
 
     // Held with remember, not rememberSaveable, so typed text is lost when the activity is
     // recreated.
-    var password       by remember { mutableStateOf("") }
-    var pairingCode    by remember { mutableStateOf("") }
-    var activationEmail by remember { mutableStateOf("") }
-    // Gates "Activate Device Sharing" behind a password re-entry confirmation.
-    var showActivateSharingDialog by remember { mutableStateOf(false) }
+    val pairingCode     = remember { mutableStateOf("") }
+    val emailInput      = remember { mutableStateOf("") }
+    val passwordInput   = remember { mutableStateOf("") }
+    // Gates "Activate Sharing" behind a password re-entry confirmation.
+    val showActivateSharingDialog = remember { mutableStateOf(false) }
+    val content = RemoteDevicesScreenContent(
+        pairingState, manager, accountState, accountEmail, pairedDevices, sessionStates,
+        pairingCode, emailInput, passwordInput, showActivateSharingDialog,
+    )
 
     Scaffold(
         modifier = modifier,
@@ -82,169 +85,23 @@ fun RemoteDevicesScreen(
                 navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, contentDescription = "Back") } },
             )
         },
-    ) { paddingValues ->
-        LazyColumn(
-            modifier            = Modifier.fillMaxSize(),
-            contentPadding      = PaddingValues(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
+    ) { paddingValues -> content(paddingValues) }
 
-            // ── Account section ────────────────────────────────────────
-            item {
-                Card(
-                    modifier = Modifier.fillMaxWidth(),
-                    shape    = MaterialTheme.shapes.large,
-                ) {
-                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("Account", style = MaterialTheme.typography.titleSmall)
-
-                        // Loading and any other state show nothing above the password field.
-                        when (val acct = accountState) {
-                            is AccountLoginUiState.LoggedIn,
-                            is AccountLoginUiState.Unregistered ->
-                                Text(
-                                    "Signed in as: $accountEmail",
-                                    style = MaterialTheme.typography.bodyMedium,
-                                    color = MaterialTheme.colorScheme.primary,
-                                )
-                            is AccountLoginUiState.Error ->
-                                Text(acct.message, color = MaterialTheme.colorScheme.error)
-                            else -> {}
-                        }
-
-                        OutlinedTextField(
-                            value         = password,
-                            onValueChange = { password = it },
-                            label         = { Text("Account password") },
-                            visualTransformation = PasswordVisualTransformation(),
-                            singleLine    = true,
-                            modifier      = Modifier.fillMaxWidth(),
-                        )
-
-                        // Disabled while a login is Loading so a second request cannot be sent
-                        // before the first settles.
-                        Button(
-                            onClick  = { manager.login(password) },
-                            enabled  = password.isNotEmpty() && accountState !is AccountLoginUiState.Loading,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) { Text("Sign In / Create Account") }
-
-                        // Entry point to the "Activate Device Sharing" flow, shown only once
-                        // the account has a linked store.
-                        val storeLinked = accountState as? AccountLoginUiState.LoggedIn
-                        // The safe cast yields null for every state other than LoggedIn, so
-                        // Unregistered and error states never show this button.
-                        if (storeLinked?.status == UserStatus.STORE_LINKED) {
-                            OutlinedButton(
-                                onClick  = { showActivateSharingDialog = true },
-                                modifier = Modifier.fillMaxWidth(),
-                            ) { Text("Activate Device Sharing") }
-                        }
-                    }
-                }
-            }
-
-            // ── Pairing section ────────────────────────────────────────
-            item {
-                Card(
-                    modifier = Modifier.fillMaxWidth(),
-                    shape    = MaterialTheme.shapes.large,
-                ) {
-                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text("Add Device", style = MaterialTheme.typography.titleSmall)
-
-                        // Input is upper-cased on every keystroke. Length is not capped here, so
-                        // anything other than exactly 6 characters leaves Claim Code disabled.
-                        OutlinedTextField(
-                            value         = pairingCode,
-                            onValueChange = { pairingCode = it.uppercase() },
-                            label         = { Text("6-character pairing code") },
-                            singleLine    = true,
-                            modifier      = Modifier.fillMaxWidth(),
-                        )
-
-                        // Disabled while Claiming so the same code is not submitted twice.
-                        Button(
-                            onClick  = { manager.claimPairingCode(pairingCode.trim()) },
-                            enabled  = pairingCode.length == 6 && pairingState !is PairingUiState.Claiming,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            // While claiming, a small spinner sits before the label inside the
-                            // disabled button.
-                            if (pairingState is PairingUiState.Claiming) {
-                                CircularProgressIndicator(modifier = Modifier.height(18.dp), strokeWidth = 2.dp)
-                                Spacer(Modifier.width(8.dp))
-                            }
-                            Text("Claim Code")
-                        }
-
-                        when (val prs = pairingState) {
-                            is PairingUiState.Success ->
-                                Text(
-                                    "Paired with ${prs.deviceName}!",
-                                    color = MaterialTheme.colorScheme.primary,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            // DeviceInactive is matched by equality rather than with is, unlike
-                            // the other branches.
-                            PairingUiState.DeviceInactive ->
-                                Text(
-                                    "That device is offline. Make sure it's on Wi-Fi and try again.",
-                                    color = MaterialTheme.colorScheme.error,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            is PairingUiState.Error ->
-                                Text(prs.message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                            else -> {}
-                        }
-                    }
-                }
-            }
-
-            // ── Paired devices section ─────────────────────────────────
-            if (pairedDevices.isNotEmpty()) {
-                item {
-                    Text(
-                        "Paired Devices",
-                        style    = MaterialTheme.typography.labelMedium,
-                        color    = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(vertical = 4.dp),
-                    )
-                }
-
-                // Keys tie each row to its peerDeviceId so rows keep their identity when the list
-                // changes; LazyColumn rejects duplicate keys, so ids must be unique within the
-                // list.
-                items(pairedDevices, key = { it.peerDeviceId }) { device ->
-                    val status = sessionStates[device.peerDeviceId] ?: PeerConnectionState.DISCONNECTED
-                    PairedDeviceRow(
-                        device       = device,
-                        state        = status,
-                        onConnect    = { manager.connectToDevice(device.peerDeviceId) },
-                        onDisconnect = { manager.disconnectFromDevice(device.peerDeviceId) },
-                        onUnpair     = { manager.unpairDevice(device.peerDeviceId) },
-                    )
-                }
-            }
-        }
-    }
-
-    // Password re-entry confirmation before adminSetSharing(enabled = true).
-    if (showActivateSharingDialog) {
+    // Password re-entry confirmation before the login with role "host".
+    if (showActivateSharingDialog.value) {
         // Remembered inside the if, so the typed password is dropped when the dialog closes and
         // the field starts empty each time it opens.
-        var confirmPassword by remember { mutableStateOf("") }
-        // The dialog closes as soon as adminSetSharing is called; this screen does not wait for or
-        // display its outcome.
+        val confirmPassword = remember { mutableStateOf("") }
+        // The dialog closes as soon as the login is sent; its outcome shows in the account section.
         AlertDialog(
-            onDismissRequest = { showActivateSharingDialog = false },
+            onDismissRequest = { showActivateSharingDialog.value = false },
             title            = { Text("Activate Device Sharing") },
             text             = {
                 Column {
-                    Text("Re-enter the password for ${accountEmail ?: ""} to share this device's library:")
+                    Text("Re-enter the password for ${accountEmail.value ?: ""} to share this device's library:")
                     OutlinedTextField(
-                        value                = confirmPassword,
-                        onValueChange        = { confirmPassword = it },
+                        value                = confirmPassword.value,
+                        onValueChange        = { confirmPassword.value = it },
                         visualTransformation = PasswordVisualTransformation(),
                         singleLine           = true,
                         modifier             = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -252,16 +109,12 @@ fun RemoteDevicesScreen(
                 }
             },
             confirmButton    = {
-                Button(
-                    onClick  = {
-                        manager.adminSetSharing(accountEmail ?: "", confirmPassword, enabled = true)
-                        showActivateSharingDialog = false
-                    },
-                    enabled  = confirmPassword.isNotEmpty(),
-                ) { Text("Confirm") }
+                remember(accountEmail, confirmPassword) {
+                    RemoteDevicesActivateButton(accountEmail, manager, confirmPassword, showActivateSharingDialog)
+                }()
             },
             dismissButton    = {
-                TextButton(onClick = { showActivateSharingDialog = false }) { Text("Cancel") }
+                TextButton(onClick = { showActivateSharingDialog.value = false }) { Text("Cancel") }
             },
         )
     }
@@ -272,7 +125,7 @@ fun RemoteDevicesScreen(
  * Unpair.
  */
 @Composable
-private fun PairedDeviceRow(
+internal fun PairedDeviceRow(
     device:       PairedDeviceEntity,
     state:        PeerConnectionState,
     onConnect:    () -> Unit,
@@ -297,7 +150,7 @@ private fun PairedDeviceRow(
     }
 
     ListItem(
-        headlineContent   = { Text(device.peerDeviceName) },
+        headlineContent   = { Text(device.displayName) },
         supportingContent = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // No content description, because the label next to it already states the

@@ -47,7 +47,7 @@ class RemoteDevicesScreenContent(
             }
 
             item {
-                AccountLoginItem(
+                AccountLoginSection(
                     remoteDeviceManager = remoteDeviceManager,
                     accountEmailInput = accountEmailInput,
                     accountPasswordInput = accountPasswordInput,
@@ -71,15 +71,15 @@ class RemoteDevicesScreenContent(
                         val state = sessionStates.value[device.peerDeviceUuid] ?: PeerConnectionState.DISCONNECTED
                         // Each action is rebuilt only when the manager or the device changes, so
                         // the row gets the same callback objects across recompositions.
-                        val action = remember(remoteDeviceManager, device) { PairedDeviceAction1(remoteDeviceManager, device) }
-                        val action2 = remember(remoteDeviceManager, device) { PairedDeviceAction2(remoteDeviceManager, device) }
-                        val action3 = remember(remoteDeviceManager, device) { PairedDeviceAction3(remoteDeviceManager, device) }
+                        val action = remember(remoteDeviceManager, device) { ConnectDeviceAction(remoteDeviceManager, device) }
+                        val action2 = remember(remoteDeviceManager, device) { DisconnectDeviceAction(remoteDeviceManager, device) }
+                        val action3 = remember(remoteDeviceManager, device) { UnpairDeviceAction(remoteDeviceManager, device) }
                         PairedDeviceRow(
                             device = device,
-                            connectionState = state,
-                            onReconnect = action,
-                            onForget = action2,
-                            onActivateSharing = action3
+                            state = state,
+                            onConnect = action,
+                            onDisconnect = action2,
+                            onUnpair = action3
                         )
                 }
             }

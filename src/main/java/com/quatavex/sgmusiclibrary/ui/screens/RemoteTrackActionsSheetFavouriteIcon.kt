@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RemoteTrackActionsSheetFavouriteIcon(isFavourite: Boolean) {
+fun RemoteTrackActionsSheetFavouriteIcon(isFavourite: Boolean) {
     val icon = if (isFavourite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder
     val tint = if (isFavourite) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
     // A null content description makes screen readers skip this icon, so favourite state shows

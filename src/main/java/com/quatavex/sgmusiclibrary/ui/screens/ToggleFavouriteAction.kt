@@ -2,13 +2,25 @@ package com.quatavex.sgmusiclibrary.ui.screens
 
 import com.quatavex.sgmusiclibrary.data.db.dao.TrackWithNames
 import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
+import com.quatavex.sgmusiclibrary.remote.RemoteTrack
+import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
 
 private class ToggleFavouriteAction(
     private val viewModel: LibraryViewModel,
     private val track: TrackWithNames,
 ) : () -> Unit {
     override fun invoke() {
-        // Sends the negation of the flag captured at construction, not a fresh read.
-        viewModel.toggleFavourite(track.id, !track.isFavourite)
+        // The view model sends the negation of the flag captured at construction, not a fresh read.
+        viewModel.toggleFavourite(track)
+    }
+}
+
+class TrackOpenAction(
+    private val viewModel: RemoteLibraryViewModel,
+    private val track: RemoteTrack,
+) : () -> Unit {
+    override fun invoke() {
+        // Only the track id is passed to the view model.
+        viewModel.toggleFavourite(track.id)
     }
 }

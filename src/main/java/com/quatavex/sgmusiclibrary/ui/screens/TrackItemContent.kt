@@ -9,14 +9,14 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
 
 //item content of the track list, builds the row for the track at a given index
-private class TrackItemContent(
-    private val onPlayTrack: (RemoteTrack, List<RemoteTrack>, String?) -> Unit,
+class TrackItemContent(
+    private val onPlayTrack: (RemoteTrack, String, List<RemoteTrack>) -> Unit,
     private val items: List<RemoteTrack>,
     private val viewModel: RemoteLibraryViewModel,
     private val displayed: List<RemoteTrack>,
     private val selectedPeerUuid: State<String?>,
     private val favouriteIds: State<Set<String>>,
-    private val longPressedTrack: MutableState<RemoteTrack?>
+    private val longPressedTrack: MutableState<Pair<RemoteTrack, List<RemoteTrack>>?>
 ) {
     //executed for each track in the list, essentially "builds" each track
     @Composable

@@ -28,7 +28,7 @@ private class TrackListItem(
         TrackRow(
             track = track,
             onClick = onClick,
-            onLongPress = onLongPress,
+            onLongClick = onLongPress,
             onInfoClick = { longPressedTrackDelegate.value = track }
         )
     }
