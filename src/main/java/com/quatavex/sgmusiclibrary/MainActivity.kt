@@ -277,7 +277,7 @@ class MainActivity : ComponentActivity() {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            val bound = (binder as PlaybackService.LocalBinder).service
+            val bound = (binder as? PlaybackService.LocalBinder)?.service ?: return
             bound.remoteAudio = remoteLibraryViewModel::fetchAudio
             libraryViewModel.service = bound
             service = bound
