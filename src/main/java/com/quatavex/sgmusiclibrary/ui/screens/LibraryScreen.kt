@@ -372,7 +372,12 @@ fun LibraryScreen(
                                             onLongClick = { longPressedTrack = track to visibleTracks },
                                         )
                                         .padding(horizontal = 16.dp, vertical = 12.dp),
-                                ) { Text(track.title) }
+                                ) {
+                                    Row(verticalAlignment = Alignment.CenterVertically) {
+                                        Text(track.title, Modifier.weight(1f))
+                                        FavouriteIconButton(track.isFavourite, remember(track) { ToggleFavouriteAction(viewModel, track) })
+                                    }
+                                }
                             }
                         }
                     }
@@ -441,7 +446,12 @@ fun LibraryScreen(
                                             onLongClick = { longPressedTrack = track to visibleTracks },
                                         )
                                         .padding(horizontal = 16.dp, vertical = 12.dp),
-                                ) { Text(track.title) }
+                                ) {
+                                    Row(verticalAlignment = Alignment.CenterVertically) {
+                                        Text(track.title, Modifier.weight(1f))
+                                        FavouriteIconButton(track.isFavourite, remember(track) { ToggleFavouriteAction(viewModel, track) })
+                                    }
+                                }
                             }
                         }
                     }

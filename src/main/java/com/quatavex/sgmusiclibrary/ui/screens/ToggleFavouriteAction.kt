@@ -5,7 +5,7 @@ import com.quatavex.sgmusiclibrary.ui.LibraryViewModel
 import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
 
-private class ToggleFavouriteAction(
+internal class ToggleFavouriteAction(
     private val viewModel: LibraryViewModel,
     private val track: TrackWithNames,
 ) : () -> Unit {
