@@ -11,6 +11,26 @@ import kotlin.concurrent.thread
 class PeerConnection internal constructor(private val observer: Observer) {
     enum class PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
 
+    /** Kept as given: the stand-in reaches its peer by the answer's address, not through ICE. */
+    class IceServer private constructor(
+        @JvmField val urls: List<String>,
+        @JvmField val username: String,
+        @JvmField val password: String,
+    ) {
+        class Builder internal constructor(private val urls: List<String>) {
+            private var username = ""
+            private var password = ""
+            fun setUsername(username: String) = apply { this.username = username }
+            fun setPassword(password: String) = apply { this.password = password }
+            fun createIceServer() = IceServer(urls, username, password)
+        }
+
+        companion object {
+            @JvmStatic fun builder(uri: String) = Builder(listOf(uri))
+            @JvmStatic fun builder(urls: List<String>) = Builder(urls)
+        }
+    }
+
     /** The callbacks this stand-in makes; the app's observer implements the real interface's too. */
     interface Observer {
         fun onConnectionChange(newState: PeerConnectionState)
