@@ -70,8 +70,8 @@ class PlaybackService : Service() {
                 RepeatMode.valueOf(settings.repeatMode.first()),
             )
         }
+        // The restored entry is loaded when play is pressed: a remote one needs the app's remoteAudio.
         publish()
-        if (queueManager.currentEntry() != null) load(play = false)
         scope.launch { settings.eqGains.collect { eqGains = it; applyEq() } }
         scope.launch {
             while (true) {
@@ -105,7 +105,7 @@ class PlaybackService : Service() {
     }
 
     fun togglePlayPause() {
-        val p = player ?: return
+        val p = player ?: return if (queueManager.currentEntry() != null) load(play = true) else Unit
         if (p.isPlaying) p.pause() else p.start()
         _isPlaying.value = p.isPlaying
     }
