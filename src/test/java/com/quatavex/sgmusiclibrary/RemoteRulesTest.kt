@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -32,7 +33,9 @@ class RemoteRulesTest {
     private val server = MockWebServer()
     private val harness = Harness()
 
-    @After fun stop() = server.shutdown()
+    @After fun stop() {
+        runCatching { server.shutdown() } // a client still connected keeps its socket busy till then
+    }
 
     private fun login(vararg responses: MockResponse): List<DeviceLoginResult> {
         responses.forEach(server::enqueue)
@@ -81,7 +84,8 @@ class RemoteRulesTest {
             """{"type":"pair_approved","peer_uuid":"p","peer_name":"Desk","shared_token":"t"}""",
         )
         val approvals = LinkedBlockingQueue<List<String>>()
-        val client = SignalingClient(CoroutineScope(Dispatchers.IO), "me")
+        val scope = CoroutineScope(Dispatchers.IO)
+        val client = SignalingClient(scope, "me")
         client.onPairApproved = { uuid, name, token -> approvals.add(listOf(uuid, name, token)) }
         client.start()
         assertEquals(listOf("p", "Desk", "t"), approvals.poll(10, TimeUnit.SECONDS))
@@ -90,6 +94,7 @@ class RemoteRulesTest {
         assertEquals(3, servers.size)
         assertEquals(listOf("turn:b"), servers.last().urls)
         assertEquals("u2", servers.last().username)
+        scope.cancel()
         client.stop()
     }
 
