@@ -44,7 +44,7 @@ class StandIn(
     companion object {
         /** Runs until stdin ends; "confirm N" / "decline N" are the account owner's answers. */
         @JvmStatic fun main(args: Array<String>) {
-            val standIn = StandIn(port = args.firstOrNull()?.toInt() ?: 0)
+            val standIn = StandIn(port = args.firstOrNull()?.toIntOrNull() ?: 0)
             println("account API ${standIn.baseUrl}  relay ${standIn.signalingUrl}  desktop pairing code ${standIn.desktop.pairingCode}")
             println("owner: POST ${standIn.baseUrl}/owner/device-login/{id}/confirm|decline, or type: confirm N | decline N")
             generateSequence(::readLine).forEach { line ->
