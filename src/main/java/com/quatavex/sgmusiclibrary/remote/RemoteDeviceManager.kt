@@ -113,10 +113,7 @@ class RemoteDeviceManager(
             // Callbacks are attached before the client starts, so early events reach them.
             client.start()
 
-            // Auto-connect all known paired devices once the relay knows this device (an offer sent
-            // before register is dropped, and a session left waiting is never retried), then start a
-            // retry loop.
-            client.connected.first { it }
+            // Auto-connect all known paired devices, then start a retry loop.
             db.pairedDeviceDao().getAll().forEach { device ->
                 createAndConnectSession(device.peerDeviceUuid, device.sharedToken)
             }
