@@ -263,13 +263,7 @@ class MainActivity : ComponentActivity() {
     private val remoteLibraryViewModel by viewModels<RemoteLibraryViewModel> {
         viewModelFactory {
             initializer {
-                PeerConnectionFactory.initialize(
-                    PeerConnectionFactory.InitializationOptions.builder(applicationContext).createInitializationOptions(),
-                )
-                val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
-                val manager = RemoteDeviceManager(applicationContext, factory, db, settings, MainScope())
-                manager.start()
-                RemoteLibraryViewModel(manager, db.remoteTrackDao(), cacheDir)
+                RemoteLibraryViewModel(remoteDeviceManager(), db.remoteTrackDao(), cacheDir)
             }
         }
     }
@@ -328,5 +322,21 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         unbindService(connection)
         super.onDestroy()
+    }
+
+    /** One started manager an application: its relay connection and sessions outlive the activity. */
+    private fun remoteDeviceManager(): RemoteDeviceManager = synchronized(MainActivity) {
+        remote?.takeIf { it.first === application }?.second ?: run {
+            PeerConnectionFactory.initialize(
+                PeerConnectionFactory.InitializationOptions.builder(applicationContext).createInitializationOptions(),
+            )
+            val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+            RemoteDeviceManager(applicationContext, factory, db, settings, MainScope())
+                .also { it.start(); remote = application to it }
+        }
+    }
+
+    private companion object {
+        var remote: Pair<android.app.Application, RemoteDeviceManager>? = null
     }
 }
