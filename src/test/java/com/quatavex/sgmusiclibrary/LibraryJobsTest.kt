@@ -18,6 +18,8 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
+import com.quatavex.sgmusiclibrary.data.db.entity.TrackEntity
+import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -111,6 +113,20 @@ class LibraryJobsTest {
         rule.onNodeWithText("naima").performTouchInput { longClick() }
         rule.onNodeWithText("Play Next").assertIsDisplayed()
         rule.onNodeWithText("Add to Queue").assertIsDisplayed()
+    }
+
+    @Test fun alphaRailJumpsOnLongLists() {
+        runBlocking {
+            val dao = com.quatavex.sgmusiclibrary.data.db.LibraryDatabase.get(harness.app).libraryDao()
+            ('A'..'Z').flatMap { c -> (1..2).map { "${c}a$it" } }.forEach {
+                dao.insertTrack(TrackEntity(uri = "content://t/$it", fileName = it, title = it, artist = it, album = null, genre = null, year = null, durationMs = 0))
+            }
+        }
+        rule.onNodeWithText("Artists").performClick()
+        waitForText("Aa1")
+        rule.onAllNodesWithText("Qa1").assertCountEquals(0)
+        rule.onNodeWithText("Q").performClick()
+        waitForText("Qa1")
     }
 
     @Test fun heartTogglesFavourites() {

@@ -1,6 +1,7 @@
 package com.quatavex.sgmusiclibrary
 
 import com.quatavex.sgmusiclibrary.data.db.LibraryDatabase
+import com.quatavex.sgmusiclibrary.data.db.entity.PairedDeviceEntity
 import com.quatavex.sgmusiclibrary.data.settings.SettingsRepository
 import com.quatavex.sgmusiclibrary.remote.AccountLoginClient
 import com.quatavex.sgmusiclibrary.remote.DeviceLoginResult
@@ -103,20 +104,30 @@ class RemoteRulesTest {
         LibraryDatabase.get(harness.app), SettingsRepository(harness.app), MainScope(),
     )
 
+    private fun next(sent: LinkedBlockingQueue<String>): String {
+        repeat(100) { ShadowLooper.idleMainLooper(); sent.poll(100, TimeUnit.MILLISECONDS)?.let { return it } }
+        throw AssertionError("the relay got nothing")
+    }
+
+    @Test fun startAutoConnectsPairedDevicesOnceRegistered() {
+        val sent = relay()
+        runBlocking { LibraryDatabase.get(harness.app).pairedDeviceDao().upsert(PairedDeviceEntity("desk", "Desk", "tok", 1)) }
+        manager().start()
+        assertTrue(next(sent).contains("\"register\""))
+        val offer = next(sent)
+        assertTrue(offer.contains("\"target_uuid\":\"desk\",\"token\":\"tok\"") && offer.contains("\"kind\":\"offer\""))
+    }
+
     @Test fun pairingNeedsTheRelayAndTimesOutWithoutAnAnswer() {
         val sent = relay()
         val manager = manager()
         manager.startPairing("ABC123")
         assertEquals(PairingUiState.Error("Not connected to relay yet. Try again in a moment."), manager.pairingState.value)
-        fun next(): String {
-            repeat(100) { ShadowLooper.idleMainLooper(); sent.poll(100, TimeUnit.MILLISECONDS)?.let { return it } }
-            throw AssertionError("the relay got nothing")
-        }
         manager.start()
-        assertTrue(next().contains("\"register\""))
+        assertTrue(next(sent).contains("\"register\""))
         manager.startPairing("ABC123")
         assertEquals(PairingUiState.Waiting, manager.pairingState.value)
-        assertTrue(next().contains("\"pairing_code\":\"ABC123\""))
+        assertTrue(next(sent).contains("\"pairing_code\":\"ABC123\""))
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS)
         assertEquals(PairingUiState.Waiting, manager.pairingState.value)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
