@@ -3,7 +3,6 @@ package com.quatavex.sgmusiclibrary
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction

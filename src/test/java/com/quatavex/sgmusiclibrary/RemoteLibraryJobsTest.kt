@@ -20,7 +20,6 @@ import com.quatavex.sgmusiclibrary.ui.RemoteLibraryViewModel
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test

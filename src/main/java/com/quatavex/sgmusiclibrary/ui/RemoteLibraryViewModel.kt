@@ -14,7 +14,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -70,7 +69,7 @@ class RemoteLibraryViewModel(
         val file = File(cacheDir, "remote-" + (entry.peerUuid + "-" + entry.trackId).hashCode().toUInt())
         if (file.exists()) return file
         val session = manager.getSession(entry.peerUuid)
-            ?.takeIf { it.state.first() == PeerConnectionState.CONNECTED } ?: return null
+            ?.takeIf { it.state.value == PeerConnectionState.CONNECTED } ?: return null
         return try {
             session.fetchTrack(entry.trackId, file)
             file
