@@ -125,7 +125,8 @@ class RemoteRulesTest {
         assertEquals(PairingUiState.Error("Not connected to relay yet. Try again in a moment."), manager.pairingState.value)
         manager.start()
         assertTrue(next(sent).contains("\"register\""))
-        manager.startPairing("ABC123")
+        // The client counts as connected just after register is queued.
+        repeat(50) { if (manager.pairingState.value != PairingUiState.Waiting) { Thread.sleep(20); manager.startPairing("ABC123") } }
         assertEquals(PairingUiState.Waiting, manager.pairingState.value)
         assertTrue(next(sent).contains("\"pairing_code\":\"ABC123\""))
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS)

@@ -113,7 +113,10 @@ class RemoteDeviceManager(
             // Callbacks are attached before the client starts, so early events reach them.
             client.start()
 
-            // Auto-connect all known paired devices, then start a retry loop.
+            // Auto-connect all known paired devices once the relay knows this device (an offer sent
+            // before register is not routed back, and a session left connecting is never retried),
+            // then start a retry loop.
+            client.connected.first { it }
             db.pairedDeviceDao().getAll().forEach { device ->
                 createAndConnectSession(device.peerDeviceUuid, device.sharedToken)
             }

@@ -91,8 +91,8 @@ class SignalingClient(
                 .build()
             webSocket = client.newWebSocket(request, object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
-                    _connected.value = true
                     webSocket.send("""{"type":"register","device_uuid":"$deviceUuid"}""")
+                    _connected.value = true
                 }
 
                 override fun onMessage(webSocket: WebSocket, text: String) {
