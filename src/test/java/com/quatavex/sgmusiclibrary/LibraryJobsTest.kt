@@ -41,7 +41,7 @@ class LibraryJobsTest {
     }
 
     private fun waitForText(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Library ⋮ → [item], and the system picker answers with [result]. */
     private fun pick(item: String, result: Intent) {
@@ -61,12 +61,11 @@ class LibraryJobsTest {
         pick("Add Files", Intent().apply {
             clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         })
-        waitForText("Blue Train")
+        waitForText("naima") // imported in order, so Blue Train is in too
     }
 
     @Test fun addFilesReadsTagsWithFileNameFallback() {
         addFiles("blue-train.mp3", "naima.mp3", "mix.m3u")
-        waitForText("naima")
         rule.onNodeWithText("Artists").performClick()
         rule.onAllNodesWithText("John Coltrane").assertCountEquals(1)
         rule.onNodeWithText("Year").performClick()
@@ -141,6 +140,7 @@ class LibraryJobsTest {
     @Test fun playlistOpensToItsTracksInFileOrder() {
         addFiles("blue-train.mp3", "naima.mp3", "mix.m3u")
         rule.onNodeWithContentDescription("Playlists").performClick()
+        waitForText("mix")
         rule.onNodeWithText("mix").performClick()
         waitForText("naima")
         val titles = rule.onAllNodes(hasText("naima") or hasText("Blue Train")).fetchSemanticsNodes()

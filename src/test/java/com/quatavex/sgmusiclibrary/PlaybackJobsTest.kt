@@ -1,7 +1,6 @@
 package com.quatavex.sgmusiclibrary
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -54,7 +53,7 @@ class PlaybackJobsTest {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Gamma").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Alpha").performClick()
         waitFor("Pause")
-        rule.onAllNodesWithText("Alpha").assertCountEquals(2) // the row and the mini player
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Alpha").fetchSemanticsNodes().size == 2 } // the row and the mini player
         // The end of a track plays the next one.
         ShadowLooper.idleMainLooper(3_500, TimeUnit.MILLISECONDS)
         rule.waitUntil(5_000) { current() == "Beta" }
