@@ -1,15 +1,6 @@
 package com.quatavex.sgmusiclibrary.data.db.dao
 
-/** A library track as the screens show it: its names, its file and its favourite flag. */
-data class TrackWithNames(
-    val id: Long,
-    val uri: String,
-    val fileName: String,
-    val title: String,
-    val artist: String?,
-    val album: String?,
-    val genre: String?,
-    val year: String?,
-    val durationMs: Long,
-    val isFavourite: Boolean,
-)
+import com.quatavex.sgmusiclibrary.data.db.entity.TrackEntity
+
+/** A library track as the screens show it: the tracks row itself, names, file and favourite flag. */
+typealias TrackWithNames = TrackEntity
