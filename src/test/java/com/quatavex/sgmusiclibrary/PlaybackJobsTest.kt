@@ -72,6 +72,7 @@ class PlaybackJobsTest {
         rule.onNodeWithContentDescription("Remove Alpha").performClick()
         rule.waitUntil(5_000) { harness.service.queue.value.size == 2 }
         assertEquals("Beta", current())
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Gamma").fetchSemanticsNodes().isNotEmpty() } // the row's name is read anew
         rule.onNodeWithText("Gamma").performClick()
         rule.waitUntil(5_000) { current() == "Gamma" }
         rule.onNodeWithContentDescription("Pause").performClick()
