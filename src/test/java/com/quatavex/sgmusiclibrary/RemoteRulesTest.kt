@@ -22,6 +22,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,6 +72,7 @@ class RemoteRulesTest {
         server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) = messages.forEach { webSocket.send(it) }
             override fun onMessage(webSocket: WebSocket, text: String) { received.add(text) }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
         }))
         System.setProperty("sgmusiclibrary.signalingUrl", server.url("/ws").toString())
         return received
@@ -95,8 +97,11 @@ class RemoteRulesTest {
         assertEquals(3, servers.size)
         assertEquals(listOf("turn:b"), servers.last().urls)
         assertEquals("u2", servers.last().username)
-        scope.cancel()
         client.stop()
+        // The loop ends with the socket: no reconnect 5 s later.
+        server.takeRequest()
+        assertNull(server.takeRequest(7, TimeUnit.SECONDS))
+        scope.cancel()
     }
 
     private fun manager() = RemoteDeviceManager(

@@ -4,6 +4,8 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -73,16 +75,19 @@ class SignalingClient(
     var onPairDeclined: (() -> Unit)? = null
     var onPairError: ((message: String) -> Unit)? = null
 
+    // The running connection loop; stop() cancels it.
+    private var loopJob: Job? = null
+
     /**
-     * Starts the connection loop, which reconnects 5 s after each disconnect.
+     * Starts the connection loop, which reconnects 5 s after each disconnect until [stop].
      */
     fun start() {
-        scope.launch { connectLoop() }
+        loopJob = scope.launch { connectLoop() }
     }
 
     // Each pass opens one socket and waits for it to end. onOpen re-sends register every time, so
     // the server learns this UUID again after each reconnect.
-    private suspend fun connectLoop() {
+    private suspend fun connectLoop() = coroutineScope {
         while (true) {
             // Completed by onClosed or onFailure, whichever fires first; that ends this pass.
             val done = CompletableDeferred<Unit>()
@@ -111,8 +116,8 @@ class SignalingClient(
             })
 
             // App-level ping every 60 s, on top of OkHttp's 20 s frames. It is cancelled when the
-            // socket ends, so passes don't pile up jobs.
-            val refreshJob = scope.launch {
+            // socket ends, so passes don't pile up jobs, and with the loop.
+            val refreshJob = launch {
                 while (true) {
                     delay(60_000)
                     webSocket?.send("""{"type":"ping"}""")
@@ -129,6 +134,7 @@ class SignalingClient(
     }
 
     fun stop() {
+        loopJob?.cancel()
         webSocket?.close(1000, "App stopping")
         webSocket = null
     }

@@ -158,7 +158,7 @@ fun LibraryScreen(
         // and leaves drillDownTracks as it was.
         when (tabIndex) {
             1 -> viewModel.tracksForArtist(category).collect { drillDownTracks = it }
-            2 -> viewModel.tracksForAlbum(category).collect { drillDownTracks = it }
+            2 -> viewModel.tracksForAlbum(category, artistChooser).collect { drillDownTracks = it }
             3 -> viewModel.tracksForGenre(category).collect { drillDownTracks = it }
             4 -> viewModel.tracksForYear(category).collect { drillDownTracks = it }
         }
@@ -198,6 +198,7 @@ fun LibraryScreen(
         CategoryActionsSheet(
             tabIndex = tabIndex,
             name = category,
+            artist = artistChooser,
             viewModel = viewModel,
             onPlayAll = { tracks ->
                 if (tracks.isNotEmpty()) {
@@ -533,6 +534,7 @@ fun LibraryScreen(
 private fun CategoryActionsSheet(
     tabIndex: Int,
     name: String,
+    artist: String?,
     viewModel: LibraryViewModel,
     onPlayAll: (List<TrackWithNames>) -> Unit,
     onAddAll: (List<TrackWithNames>) -> Unit,
@@ -547,7 +549,7 @@ private fun CategoryActionsSheet(
     LaunchedEffect(tabIndex, name) {
         val flow = when (tabIndex) {
             1 -> viewModel.tracksForArtist(name)
-            2 -> viewModel.tracksForAlbum(name)
+            2 -> viewModel.tracksForAlbum(name, artist)
             3 -> viewModel.tracksForGenre(name)
             4 -> viewModel.tracksForYear(name)
             else -> return@LaunchedEffect
