@@ -89,6 +89,8 @@ class PlaybackJobsTest {
         waitFor("Pause")
         harness.service.toggleShuffle()
         harness.service.cycleRepeat()
+        // Saved after the earlier changes, before the service goes.
+        rule.waitUntil(5_000) { ShadowLooper.idleMainLooper(); runBlocking { SettingsRepository(harness.app).repeatMode.first() } == "ALL" }
         val queue = harness.service.queue.value
         rule.activityRule.scenario.close()
         harness.service.onDestroy()
