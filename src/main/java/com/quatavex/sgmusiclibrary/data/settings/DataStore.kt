@@ -12,5 +12,9 @@ private val stores = mutableMapOf<String, DataStore<Preferences>>()
 val Context.dataStore: DataStore<Preferences>
     get() = synchronized(stores) {
         val file = applicationContext.preferencesDataStoreFile("settings")
-        stores.getOrPut(file.absolutePath) { PreferenceDataStoreFactory.create { file } }
+        // The file is made empty (no settings) before first use: DataStore 1.1.1 throws when a read
+        // finds no file while the first write is creating it, as on the app's first start.
+        stores.getOrPut(file.absolutePath) {
+            PreferenceDataStoreFactory.create { file.also { it.parentFile?.mkdirs(); it.createNewFile() } }
+        }
     }
