@@ -12,9 +12,19 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+
+/** The system property "sgmusiclibrary.accountApiBaseUrl" points it elsewhere (the stand-in, here). */
+internal val ACCOUNT_API_BASE_URL: String
+    get() = System.getProperty("sgmusiclibrary.accountApiBaseUrl") ?: "https://accounts.example"
+
+/**
+ * The charset tells the server the body is sent as UTF-8.
+ */
+internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
 /**
  * HTTP client for the account backend's device-login endpoints.
