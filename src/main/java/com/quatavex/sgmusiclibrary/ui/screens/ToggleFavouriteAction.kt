@@ -15,7 +15,7 @@ internal class ToggleFavouriteAction(
     }
 }
 
-class TrackOpenAction(
+class ToggleRemoteFavouriteAction(
     private val viewModel: RemoteLibraryViewModel,
     private val track: RemoteTrack,
 ) : () -> Unit {

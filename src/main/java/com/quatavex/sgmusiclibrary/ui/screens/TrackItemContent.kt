@@ -32,8 +32,8 @@ class TrackItemContent(
         }
 
         //second row action, handled by the view model for this track
-        val onOpen = remember(viewModel, track) {
-            TrackOpenAction(viewModel, track)
+        val onToggleFavourite = remember(viewModel, track) {
+            ToggleRemoteFavouriteAction(viewModel, track)
         }
 
         //when track is long pressed, set longPressedTrack track
@@ -41,6 +41,6 @@ class TrackItemContent(
             TrackLongPressAction(track, displayed, longPressedTrack)
         }
 
-        RemoteTrackRow(track, isFav, onPlay, onOpen, onLongPress)
+        RemoteTrackRow(track, isFav, onPlay, onToggleFavourite, onLongPress)
     }
 }
