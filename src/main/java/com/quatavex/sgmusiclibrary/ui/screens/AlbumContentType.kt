@@ -1,6 +1,6 @@
 package com.quatavex.sgmusiclibrary.ui.screens
 
-private class Items16ContentType(
+private class AlbumContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

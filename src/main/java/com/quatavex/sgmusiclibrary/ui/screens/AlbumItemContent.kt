@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class Items16Content(
+private class AlbumItemContent(
     private val items: List<String>,
     private val longPressedCategory: MutableState<Pair<Int, String>?>,
     private val drillDown: MutableState<Pair<Int, String>?>,

@@ -1,6 +1,6 @@
 package com.quatavex.sgmusiclibrary.ui.screens
 
-private object Items16NullKey : (Any?) -> Nothing? {
+private object AlbumNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its value or type.
      */

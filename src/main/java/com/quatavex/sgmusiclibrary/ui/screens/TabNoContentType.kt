@@ -1,7 +1,7 @@
 package com.quatavex.sgmusiclibrary.ui.screens
 
 /** Default content type for tab items: none. */
-private object TabNoKey : (LibraryTab) -> Any? {
+private object TabNoContentType : (LibraryTab) -> Any? {
     /**
      * Null gives every tab the same content type, so tab items can reuse each other's composition.
      */

@@ -1,6 +1,6 @@
 package com.quatavex.sgmusiclibrary.ui.screens
 
-private object Items24NullKey : (Any?) -> Nothing? {
+private object Items24NullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, whatever its value or type.
      */

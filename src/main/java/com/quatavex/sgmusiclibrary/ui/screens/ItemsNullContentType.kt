@@ -2,7 +2,7 @@ package com.quatavex.sgmusiclibrary.ui.screens
 
 //default content type of the list: every item gets the same (null) content type
 
-private object ItemsNullKey : (Any) -> Any? {
+private object ItemsNullContentType : (Any) -> Any? {
     /**
      * null for every item puts all items in one content type, so any row can reuse another's
      * composition
