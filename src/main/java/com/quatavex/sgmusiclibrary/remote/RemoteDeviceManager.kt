@@ -65,9 +65,9 @@ class RemoteDeviceManager(
         override fun onAvailable(network: Network) {
             // Only a switch from one known network to another triggers a reconnect; the first
             // onAvailable after registration just records the current default network.
-            val network_changed = lastNetwork != null && lastNetwork != network
+            val networkChanged = lastNetwork != null && lastNetwork != network
             lastNetwork = network
-            if (network_changed) {
+            if (networkChanged) {
                 scope.launch { reconnectAll() }
             }
         }

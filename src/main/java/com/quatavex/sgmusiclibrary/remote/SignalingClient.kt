@@ -68,7 +68,7 @@ class SignalingClient(
         get() = cachedIceServers ?: STUN_ONLY
 
     // Fired on the OkHttp IO thread for parsed `signal` messages.
-    var onSignal: ((fromUuid: String, payload: kotlinx.serialization.json.JsonObject) -> Unit)? = null
+    var onSignal: ((fromUuid: String, payload: JsonObject) -> Unit)? = null
 
     // Fired on the OkHttp IO thread when the server approves or declines a pairing request.
     var onPairApproved: ((peerUuid: String, peerName: String, sharedToken: String) -> Unit)? = null
@@ -117,7 +117,7 @@ class SignalingClient(
 
             // App-level ping every 60 s, on top of OkHttp's 20 s frames. It is cancelled when the
             // socket ends, so passes don't pile up jobs, and with the loop.
-            val refreshJob = launch {
+            val pingJob = launch {
                 while (true) {
                     delay(60_000)
                     webSocket?.send("""{"type":"ping"}""")
@@ -125,7 +125,7 @@ class SignalingClient(
             }
 
             done.await()
-            refreshJob.cancel()
+            pingJob.cancel()
             webSocket = null
             // Fixed 5 s wait that never grows, so a server that keeps failing sees a reconnect
             // about every 5 s.

@@ -30,7 +30,6 @@ fun RemoteDevicesHeaderItem(
     code: MutableState<String>,
     pairingState: State<PairingUiState>,
 ) {
-    val manager = remoteDeviceManager
     val pairingCode = code.value
     Card(
         modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
@@ -51,7 +50,7 @@ fun RemoteDevicesHeaderItem(
 
                         // Disabled while Waiting so the same code is not submitted twice.
                         Button(
-                            onClick  = { manager.startPairing(pairingCode.trim()) },
+                            onClick  = { remoteDeviceManager.startPairing(pairingCode.trim()) },
                             enabled  = pairingCode.length == 6 && pairingState.value !is PairingUiState.Waiting,
                             modifier = Modifier.fillMaxWidth(),
                         ) {
@@ -76,7 +75,7 @@ fun RemoteDevicesHeaderItem(
                             else -> {}
                         }
                         if (pairingState.value is PairingUiState.Success || pairingState.value is PairingUiState.Error) {
-                            TextButton(onClick = manager::dismissPairingResult) { Text("Dismiss") }
+                            TextButton(onClick = remoteDeviceManager::dismissPairingResult) { Text("Dismiss") }
                         }
         }
     }

@@ -143,7 +143,7 @@ internal fun PairedDeviceRow(
                 Icon(
                     Icons.Default.Circle,
                     contentDescription = null,
-                    modifier           = Modifier.padding(end = 4.dp).then(Modifier),
+                    modifier           = Modifier.padding(end = 4.dp),
                     tint               = stateColor,
                 )
                 Text(stateLabel, style = MaterialTheme.typography.bodySmall)

@@ -71,15 +71,15 @@ class RemoteDevicesScreenContent(
                         val state = sessionStates.value[device.peerDeviceUuid] ?: PeerConnectionState.DISCONNECTED
                         // Each action is rebuilt only when the manager or the device changes, so
                         // the row gets the same callback objects across recompositions.
-                        val action = remember(remoteDeviceManager, device) { ConnectDeviceAction(remoteDeviceManager, device) }
-                        val action2 = remember(remoteDeviceManager, device) { DisconnectDeviceAction(remoteDeviceManager, device) }
-                        val action3 = remember(remoteDeviceManager, device) { UnpairDeviceAction(remoteDeviceManager, device) }
+                        val connectAction = remember(remoteDeviceManager, device) { ConnectDeviceAction(remoteDeviceManager, device) }
+                        val disconnectAction = remember(remoteDeviceManager, device) { DisconnectDeviceAction(remoteDeviceManager, device) }
+                        val unpairAction = remember(remoteDeviceManager, device) { UnpairDeviceAction(remoteDeviceManager, device) }
                         PairedDeviceRow(
                             device = device,
                             state = state,
-                            onConnect = action,
-                            onDisconnect = action2,
-                            onUnpair = action3
+                            onConnect = connectAction,
+                            onDisconnect = disconnectAction,
+                            onUnpair = unpairAction
                         )
                 }
             }
