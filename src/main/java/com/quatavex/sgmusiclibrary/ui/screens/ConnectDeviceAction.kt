@@ -7,10 +7,9 @@ import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
 internal class ConnectDeviceAction(
     private val remoteDeviceManager: RemoteDeviceManager,
     private val device: PairedDeviceEntity,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
-     * Because it is a Function0<Unit>, an instance can be passed wherever a () -> Unit click
-     * handler is expected.
+     * Because it is a () -> Unit, an instance can be passed wherever a click handler is expected.
      */
     override fun invoke() {
         remoteDeviceManager.connectDevice(device.peerDeviceUuid)

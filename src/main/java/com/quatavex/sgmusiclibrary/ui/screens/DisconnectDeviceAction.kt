@@ -7,7 +7,7 @@ import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
 internal class DisconnectDeviceAction(
     private val remoteDeviceManager: RemoteDeviceManager,
     private val device: PairedDeviceEntity,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * This always targets the peerDeviceUuid of the device captured at construction, not any later
      * selection.

@@ -12,7 +12,7 @@ private class TrackListItem(
     private val onPlayTrack: (TrackWithNames, List<TrackWithNames>) -> Unit,
     private val filtered: List<TrackWithNames>,
     private val viewModel: LibraryViewModel,
-    private val longPressedTrackDelegate: MutableState<TrackWithNames?>
+    private val longPressedTrack: MutableState<TrackWithNames?>
 ) {
     @Composable
     fun LazyItemScope.invoke(index: Int) {
@@ -22,14 +22,14 @@ private class TrackListItem(
         
         // Playback receives the filtered list as well as the tapped track.
         val onClick = { onPlayTrack(track, filtered) }
-        // A long press only queues the track; the info icon is what sets longPressedTrackDelegate.
+        // A long press only queues the track; the info icon is what sets longPressedTrack.
         val onLongPress = { viewModel.addToQueue(track) }
         
         TrackRow(
             track = track,
             onClick = onClick,
             onLongClick = onLongPress,
-            onInfoClick = { longPressedTrackDelegate.value = track }
+            onInfoClick = { longPressedTrack.value = track }
         )
     }
 }

@@ -7,7 +7,7 @@ import com.quatavex.sgmusiclibrary.remote.RemoteDeviceManager
 internal class UnpairDeviceAction(
     private val remoteDeviceManager: RemoteDeviceManager,
     private val device: PairedDeviceEntity,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * This unpairs at once by peerDeviceUuid with no confirmation here, so any prompt must come
      * before this call.
