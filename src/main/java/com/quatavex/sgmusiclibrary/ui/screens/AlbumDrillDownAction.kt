@@ -8,6 +8,6 @@ class AlbumDrillDownAction(
 ) : () -> Unit {
     override fun invoke() {
         // Drills into category 2, the index AlbumLongPressAction also uses.
-        setDrillDown(drillDown, 2 to albumName)
+        drillDown.value = 2 to albumName
     }
 }

@@ -8,6 +8,6 @@ class AlbumLongPressAction(
 ) : () -> Unit {
     override fun invoke() {
         // Long-press marks category 2 with this album name.
-        setLongPressedCategory(longPressedCategory, 2 to albumName)
+        longPressedCategory.value = 2 to albumName
     }
 }

@@ -32,10 +32,10 @@ class AllTracksItem(
         // Keyed on artist only, so the same lambda is reused across recompositions; a different
         // state object alone does not rebuild it.
         val onLongClick = remember(artist) {
-            { setLongPressedCategory(longPressedCategory, 1 to artist) }
+            { longPressedCategory.value = 1 to artist }
         }
         val onClick = remember(artist) {
-            { setDrillDown(drillDown, 1 to artist) }
+            { drillDown.value = 1 to artist }
         }
         // Clickable before padding, so the touch area and ripple cover the padded full-width row.
         val modifier = Modifier.fillMaxWidth()

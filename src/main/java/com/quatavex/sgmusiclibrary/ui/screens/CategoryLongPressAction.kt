@@ -9,6 +9,6 @@ class CategoryLongPressAction(
 ) : () -> Unit {
     override fun invoke() {
         // Tab is read at press time, not at construction, so it follows tab changes.
-        setLongPressedCategory(longPressedCategory, selectedTab(selectedTab) to name)
+        longPressedCategory.value = selectedTab.value to name
     }
 }

@@ -10,7 +10,7 @@ class CategoryTapAction(
 ) : () -> Unit {
     override fun invoke() {
         // Tab 1 opens the artist chooser instead of drilling down; other tabs drill in directly.
-        if (selectedTab(selectedTab) == 1) setArtistChooser(artistChooser, name)
-        else setDrillDown(drillDown, selectedTab(selectedTab) to name)
+        if (selectedTab.value == 1) artistChooser.value = name
+        else drillDown.value = selectedTab.value to name
     }
 }

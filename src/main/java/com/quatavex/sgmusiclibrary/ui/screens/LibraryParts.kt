@@ -16,8 +16,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -27,15 +25,6 @@ import com.quatavex.sgmusiclibrary.remote.RemoteTrack
 
 /** The library's tabs, in LibraryScreen's TABS order. */
 enum class LibraryTab { ALL, ARTISTS, ALBUMS, GENRE, YEAR }
-
-fun setDrillDown(state: MutableState<Pair<Int, String>?>, value: Pair<Int, String>?) { state.value = value }
-fun setLongPressedCategory(state: MutableState<Pair<Int, String>?>, value: Pair<Int, String>?) { state.value = value }
-fun setArtistChooser(state: MutableState<String?>, value: String?) { state.value = value }
-fun setLongPressedTrack(
-    state: MutableState<Pair<RemoteTrack, List<RemoteTrack>>?>,
-    value: Pair<RemoteTrack, List<RemoteTrack>>?,
-) { state.value = value }
-fun selectedTab(state: State<Int>): Int = state.value
 
 @Composable
 fun ConfirmButtonLabel() = Text("Confirm")

@@ -22,12 +22,7 @@ class TrackPlayAction(
     private val selectedPeerUuid: State<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        // Fully qualified because the selectedPeerUuid property shadows the package-level
-        // function.
-        val peer = com.quatavex.sgmusiclibrary.ui.screens.selectedPeerUuid(selectedPeerUuid)
         // A null peer becomes an empty string, so onPlayTrack never receives null.
-        onPlayTrack(track, peer ?: "", displayed)
+        onPlayTrack(track, selectedPeerUuid.value ?: "", displayed)
     }
 }
-
-fun selectedPeerUuid(state: State<String?>): String? = state.value

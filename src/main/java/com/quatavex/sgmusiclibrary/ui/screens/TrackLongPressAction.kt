@@ -10,6 +10,6 @@ class TrackLongPressAction(
 ) : () -> Unit {
     override fun invoke() {
         // Keeps the track paired with the list it was shown in, so later handling sees that list.
-        setLongPressedTrack(longPressedTrack, track to displayed)
+        longPressedTrack.value = track to displayed
     }
 }
